@@ -26,6 +26,7 @@ import org.web3j.protocol.Web3j;
 import org.web3j.protocol.core.DefaultBlockParameterName;
 import org.web3j.protocol.core.methods.request.Transaction;
 import org.web3j.protocol.core.methods.response.EthCall;
+import org.web3j.protocol.exceptions.JsonRpcError;
 import org.web3j.protocol.http.HttpService;
 import org.web3j.utils.Convert;
 import org.web3j.utils.Numeric;
@@ -42,6 +43,7 @@ public class ChainEngine {
      */
     private static ChainEngine ins;
     private static String web3jUrl;
+    private static Web3j web3jService;
     /**
      * Used by every signTransaction call. The value 1 selects the SignManager.sign overload that
      * takes no chain id. Any other value is passed to the overload that takes one.
@@ -171,9 +173,9 @@ public class ChainEngine {
      * @return
      * @throws Exception
      */
-    public SignRes withdraw(Credentials credentials, String contractAddress, float balance) throws Exception {
-        // The float becomes its decimal string before scaling by 10^18. For example, 1.5f gives
-        // "1.5" and then 1500000000000000000. A float holds only about seven significant digits,
+    public SignRes withdraw(Credentials credentials, String contractAddress, double balance) throws Exception {
+        // The double becomes its decimal string before scaling by 10^18. For example, 1.5 gives
+        // "1.5" and then 1500000000000000000. A double holds about fifteen significant digits,
         // so longer amounts are rounded already. Any fraction left after scaling is dropped by
         // toBigInteger.
         BigDecimal balanceDecimal = Convert.toWei(balance + "", Convert.Unit.ETHER);
@@ -196,8 +198,8 @@ public class ChainEngine {
      * @return
      * @throws Exception
      */
-    public SignRes newLottery(Credentials credentials, String contractAddress, float amount,
-                              float otherFee, String lotteryId, String betDetail) throws Exception {
+    public SignRes newLottery(Credentials credentials, String contractAddress, double amount,
+                              double otherFee, String lotteryId, String betDetail) throws Exception {
 
         // Both amounts are scaled to wei as in withdraw. The encoded order is amount, otherFee,
         // lotteryId, betDetail.
@@ -228,7 +230,7 @@ public class ChainEngine {
      * @throws Exception
      */
     public SignRes claimPrize(Credentials credentials, String contractAddress, String lotteryId,
-                              float balance, String prizeDetail) throws Exception {
+                              double balance, String prizeDetail) throws Exception {
         BigDecimal balanceDecimal = Convert.toWei(balance + "", Convert.Unit.ETHER);
         Uint256 _balance = new Uint256(balanceDecimal.toBigInteger());
 
@@ -245,8 +247,11 @@ public class ChainEngine {
     }
 
     private static Web3j getWeb3j() {
-        // A new client is built on every call from the static URL set by getInstance.
-        Web3j web3jService = Web3j.build(new HttpService(web3jUrl));
+        // One client is built on the first call from the static URL set by getInstance, then
+        // reused.
+        if (web3jService == null) {
+            web3jService = Web3j.build(new HttpService(web3jUrl));
+        }
         return web3jService;
     }
 
@@ -299,6 +304,9 @@ public class ChainEngine {
         // the node answers.
         EthCall ethCall = getWeb3j().ethCall(transaction, DefaultBlockParameterName.LATEST).sendAsync().get();
 
+        if (ethCall.hasError()) {
+            throw new JsonRpcError(ethCall.getError());
+        }
         String value = ethCall.getValue();
 
         // An empty return such as "0x" decodes to an empty list, and the method then returns null.
@@ -343,6 +351,9 @@ public class ChainEngine {
 
         EthCall ethCall = getWeb3j().ethCall(transaction, DefaultBlockParameterName.LATEST).sendAsync().get();
 
+        if (ethCall.hasError()) {
+            throw new JsonRpcError(ethCall.getError());
+        }
         String value = ethCall.getValue();
 
         List<Type> decode = FunctionReturnDecoder.decode(value, function.getOutputParameters());
@@ -382,6 +393,9 @@ public class ChainEngine {
 
         EthCall ethCall = getWeb3j().ethCall(transaction, DefaultBlockParameterName.LATEST).sendAsync().get();
 
+        if (ethCall.hasError()) {
+            throw new JsonRpcError(ethCall.getError());
+        }
         String value = ethCall.getValue();
 
         // An empty return "0x" would not parse as a number, so it is read as zero.

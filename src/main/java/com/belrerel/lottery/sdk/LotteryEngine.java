@@ -29,6 +29,7 @@ import org.web3j.protocol.Web3j;
 import org.web3j.protocol.core.DefaultBlockParameterName;
 import org.web3j.protocol.core.methods.request.Transaction;
 import org.web3j.protocol.core.methods.response.EthCall;
+import org.web3j.protocol.exceptions.JsonRpcError;
 import org.web3j.protocol.http.HttpService;
 import org.web3j.utils.Convert;
 import org.web3j.utils.Numeric;
@@ -49,6 +50,7 @@ public class LotteryEngine {
     private String apiId;
     private String apiKey;
     private String web3jUrl;
+    private static Web3j web3jService;
     /**
      * Static, so setChainId changes signing for every later transaction. The value 1 uses the sign
      * overload without a chain id.
@@ -87,7 +89,7 @@ public class LotteryEngine {
      * @return
      * @throws Exception
      */
-    public TransactionRequestInfo transfer(Credentials credentials, String contractAddress, String to, float amount) throws Exception {
+    public TransactionRequestInfo transfer(Credentials credentials, String contractAddress, String to, double amount) throws Exception {
         // Signs and broadcasts in one step. An empty hash is returned as null rather than as an
         // exception. createTime is the local send time, which isSucceedTransaction later passes
         // on.
@@ -113,8 +115,8 @@ public class LotteryEngine {
      * @return
      * @throws Exception
      */
-    public SignRes transferSign(Credentials credentials, String contractAddress, String to, float amount) throws Exception {
-        // The float goes through its decimal string and is scaled by 10^18. For example, 2.25f
+    public SignRes transferSign(Credentials credentials, String contractAddress, String to, double amount) throws Exception {
+        // The double goes through its decimal string and is scaled by 10^18. For example, 2.25
         // gives 2250000000000000000.
         BigDecimal amountDecimal = Convert.toWei(amount + "", Convert.Unit.ETHER);
         Address _to = new Address(to);
@@ -137,7 +139,7 @@ public class LotteryEngine {
      * @return
      * @throws Exception
      */
-    public TransactionRequestInfo increaseApproval(Credentials credentials, String contractAddress, String spenderAddress, float amount) throws Exception {
+    public TransactionRequestInfo increaseApproval(Credentials credentials, String contractAddress, String spenderAddress, double amount) throws Exception {
         // Same flow as transfer: sign, broadcast, and return null on an empty hash.
         SignRes signRes = increaseApprovalSign(credentials, contractAddress, spenderAddress, amount);
         String hash = SignManager.sendTransaction(web3jUrl, signRes.getRaw_transaction());
@@ -161,7 +163,7 @@ public class LotteryEngine {
      * @return
      * @throws Exception
      */
-    public SignRes increaseApprovalSign(Credentials credentials, String contractAddress, String spenderAddress, float amount) throws Exception {
+    public SignRes increaseApprovalSign(Credentials credentials, String contractAddress, String spenderAddress, double amount) throws Exception {
         BigDecimal amountDecimal = Convert.toWei(amount + "", Convert.Unit.ETHER);
         Uint256 _amount = new Uint256(amountDecimal.toBigInteger());
         Address _address = new Address(spenderAddress);
@@ -184,7 +186,7 @@ public class LotteryEngine {
      * @return
      * @throws Exception
      */
-    public TransactionRequestInfo decreaseApprovalApproval(Credentials credentials, String contractAddress, String spenderAddress, float amount) throws Exception {
+    public TransactionRequestInfo decreaseApprovalApproval(Credentials credentials, String contractAddress, String spenderAddress, double amount) throws Exception {
         SignRes signRes = decreaseApprovalSign(credentials, contractAddress, spenderAddress, amount);
         // Same flow as transfer: sign, broadcast, and return null on an empty hash.
         String hash = SignManager.sendTransaction(web3jUrl, signRes.getRaw_transaction());
@@ -208,7 +210,7 @@ public class LotteryEngine {
      * @return
      * @throws Exception
      */
-    public SignRes decreaseApprovalSign(Credentials credentials, String contractAddress, String spenderAddress, float amount) throws Exception {
+    public SignRes decreaseApprovalSign(Credentials credentials, String contractAddress, String spenderAddress, double amount) throws Exception {
         BigDecimal amountDecimal = Convert.toWei(amount + "", Convert.Unit.ETHER);
         Uint256 _amount = new Uint256(amountDecimal.toBigInteger());
         Address _address = new Address(spenderAddress);
@@ -235,6 +237,9 @@ public class LotteryEngine {
 
         EthCall ethCall = getWeb3j(web3jUrl).ethCall(transaction, DefaultBlockParameterName.LATEST).sendAsync().get();
 
+        if (ethCall.hasError()) {
+            throw new JsonRpcError(ethCall.getError());
+        }
         String value = ethCall.getValue();
 
         // An empty return "0x" would not parse as a number, so it is read as zero.
@@ -249,7 +254,9 @@ public class LotteryEngine {
     }
 
     private static Web3j getWeb3j(String web3jUrl) {
-        Web3j web3jService = Web3j.build(new HttpService(web3jUrl));
+        if (web3jService == null) {
+            web3jService = Web3j.build(new HttpService(web3jUrl));
+        }
         return web3jService;
     }
 
@@ -290,7 +297,7 @@ public class LotteryEngine {
      * @return
      * @throws Exception
      */
-    public String recharge(String machineId, String machineName, String tradeId, Credentials credentials, String contractAddress, String to, float amount,
+    public String recharge(String machineId, String machineName, String tradeId, Credentials credentials, String contractAddress, String to, double amount,
                            String callbackUrl) throws Exception {
         // The signed transfer is not broadcast here. Its raw transaction and hash are handed to
         // the platform by rechargePost.
@@ -310,7 +317,7 @@ public class LotteryEngine {
      * @return
      * @throws Exception
      */
-    public SignRes rechargeSign(Credentials credentials, String contractAddress, String to, float amount) throws Exception {
+    public SignRes rechargeSign(Credentials credentials, String contractAddress, String to, double amount) throws Exception {
         BigDecimal bigDecimal = Convert.toWei(amount + "", Convert.Unit.ETHER);
         Address _to = new Address(to);
         Uint256 _amount = new Uint256((bigDecimal.toBigInteger()));
@@ -370,7 +377,7 @@ public class LotteryEngine {
      * @throws Exception
      */
     public String buyLottery(String machineId, String machineName, Credentials credentials, String contractAddress,
-                             float amount, float fee, String lotteryId, DataInfo3 dataInfo3, String callbackUrl) throws Exception {
+                             double amount, double fee, String lotteryId, DataInfo3 dataInfo3, String callbackUrl) throws Exception {
         // Signs, then posts to the platform. Nothing is broadcast from this class.
         SignRes signRes = buyLotterySign(credentials, contractAddress, amount, fee, lotteryId, dataInfo3);
 
@@ -391,7 +398,7 @@ public class LotteryEngine {
      * @throws Exception
      */
     public SignRes buyLotterySign(Credentials credentials, String contractAddress,
-                                  float amount, float fee, String lotteryId, DataInfo3 dataInfo3) throws Exception {
+                                  double amount, double fee, String lotteryId, DataInfo3 dataInfo3) throws Exception {
         BigDecimal bigDecimal = Convert.toWei(amount + "", Convert.Unit.ETHER);
         BigDecimal feeDecimal = Convert.toWei(fee + "", Convert.Unit.ETHER);
 
@@ -450,7 +457,7 @@ public class LotteryEngine {
      * @throws Exception
      */
     public String exchangeLottery(String machineId, String machineName, Credentials credentials, String contractAddress,
-                                  float award, String lotteryId, DataInfo3 dataInfo3, String callbackUrl) throws Exception {
+                                  double award, String lotteryId, DataInfo3 dataInfo3, String callbackUrl) throws Exception {
         SignRes signRes = exchangeLotterySign(credentials, contractAddress, award, lotteryId, dataInfo3);
 
         // Signs, then posts to the platform. Nothing is broadcast from this class.
@@ -470,7 +477,7 @@ public class LotteryEngine {
      * @throws Exception
      */
     public SignRes exchangeLotterySign(Credentials credentials, String contractAddress,
-                                       float award, String lotteryId, DataInfo3 dataInfo3) throws Exception {
+                                       double award, String lotteryId, DataInfo3 dataInfo3) throws Exception {
         BigDecimal awardDecimal = Convert.toWei(award + "", Convert.Unit.ETHER);
 
         Uint256 _award = new Uint256((awardDecimal.toBigInteger()));

@@ -24,12 +24,16 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.web3j.abi.FunctionEncoder;
 import org.web3j.abi.datatypes.Address;
 import org.web3j.abi.datatypes.Function;
 import org.web3j.crypto.Credentials;
+import org.web3j.protocol.core.Request;
+import org.web3j.protocol.core.methods.response.VoidResponse;
+import org.web3j.protocol.http.HttpService;
 import org.web3j.protocol.core.methods.request.Transaction;
 
 class LotteryEngineTest {
@@ -67,6 +71,23 @@ class LotteryEngineTest {
         assertEquals(FAILED, LOTTERY.isSucceedTransaction(info(hash, System.currentTimeMillis() - 1000L * 3600 * 31)));
     }
 
+    private static void node(String method, Object... params) throws Exception {
+        new Request<>(method, List.of(params), new HttpService(Stand.NODE_URL), VoidResponse.class).send();
+    }
+
+    @Test
+    void pendingTransferIsUnknownUntilMined() throws Exception {
+        node("evm_setAutomine", false);
+        try {
+            TransactionRequestInfo sent = LOTTERY.transfer(OWNER, CONTRACT, account(2).getAddress(), 1);
+            assertEquals(UNKOWN, LOTTERY.isSucceedTransaction(sent));
+            node("evm_mine");
+            assertEquals(SUCCEED, result(sent));
+        } finally {
+            node("evm_setAutomine", true);
+        }
+    }
+
     @Test
     void transferDeliversAndAnOverdraftFails() throws Exception {
         Credentials sender = account(9);
@@ -75,6 +96,8 @@ class LotteryEngineTest {
         assertEquals(SUCCEED, result(LOTTERY.transfer(OWNER, CONTRACT, sender.getAddress(), 10)));
         assertEquals(SUCCEED, result(LOTTERY.transfer(sender, CONTRACT, to, 4)));
         assertEquals(before.add(wei(4)), tokens(to));
+        assertEquals(SUCCEED, result(LOTTERY.transfer(OWNER, CONTRACT, to, 123456789)));
+        assertEquals(before.add(wei(123456793)), tokens(to));
         assertEquals(FAILED, result(LOTTERY.transfer(sender, CONTRACT, to, 1_000_000)));
     }
 

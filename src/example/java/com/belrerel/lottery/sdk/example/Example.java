@@ -42,7 +42,7 @@ public class Example {
         bet.putData("numbers", "7 11 23");
         bet.putData("stake", "2");
         String lotteryId = "example-" + System.currentTimeMillis();
-        String answer = lottery.buyLottery("machine-1", "Machine 1", device, contract, 2, 0.1f, lotteryId, bet, null);
+        String answer = lottery.buyLottery("machine-1", "Machine 1", device, contract, 2, 0.1, lotteryId, bet, null);
         System.out.println("buyLottery: " + answer);
         waitMined(nodeUrl, new ObjectMapper().readTree(answer).path("data").path("hash").asText());
         System.out.println("lotteryInfo: " + chain.lotteryInfo(contract, lotteryId));

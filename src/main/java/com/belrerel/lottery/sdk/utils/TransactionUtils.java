@@ -39,7 +39,7 @@ public class TransactionUtils {
                     return TransactionConstants.RESULT.SUCCEED;
 
                 } else {
-                    return TransactionConstants.RESULT.FAILED;
+                    return TransactionConstants.RESULT.UNKOWN;
                 }
             } else {
                 //交易hash超过一段时间，视为失败的hash
