@@ -32,9 +32,9 @@ import org.web3j.abi.datatypes.Address;
 import org.web3j.abi.datatypes.Function;
 import org.web3j.crypto.Credentials;
 import org.web3j.protocol.core.Request;
+import org.web3j.protocol.core.methods.request.Transaction;
 import org.web3j.protocol.core.methods.response.VoidResponse;
 import org.web3j.protocol.http.HttpService;
-import org.web3j.protocol.core.methods.request.Transaction;
 
 class LotteryEngineTest {
     private static final String CALLBACK = "http://127.0.0.1:9/done?order=7&sig=a=b";
