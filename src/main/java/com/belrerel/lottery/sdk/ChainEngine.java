@@ -314,12 +314,12 @@ public class ChainEngine {
         List<Type> decode = FunctionReturnDecoder.decode(value, function.getOutputParameters());
 
         if (decode != null && decode.size() > 0) {
-            String equiemnetAddressStr = decode.get(0).getValue().toString();
+            String equipmentAddressStr = decode.get(0).getValue().toString();
             String betDetailStr = decode.get(1).getValue().toString();
 
 
             DataInfo3 dataInfo3 = new DataInfo3();
-            dataInfo3.putData("equiemnetAddress", equiemnetAddressStr);
+            dataInfo3.putData("equiemnetAddress", equipmentAddressStr);
             dataInfo3.putData("betDetail", betDetailStr);
 
             return dataInfo3;
@@ -361,11 +361,11 @@ public class ChainEngine {
         if (decode != null && decode.size() > 0) {
             // The first output is the prize detail string. The second is the uint amount, kept as
             // a decimal string with no conversion from wei.
-            String equiemnetAddressStr = decode.get(0).getValue().toString();
+            String prizeDetailStr = decode.get(0).getValue().toString();
             String balanceStr = decode.get(1).getValue().toString();
 
             DataInfo3 dataInfo3 = new DataInfo3();
-            dataInfo3.putData("prizeDetail", equiemnetAddressStr);
+            dataInfo3.putData("prizeDetail", prizeDetailStr);
             dataInfo3.putData("balance", balanceStr);
 
             return dataInfo3;

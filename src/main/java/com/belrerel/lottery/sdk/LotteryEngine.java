@@ -271,12 +271,12 @@ public class LotteryEngine {
      */
     public Transaction allowanceSign(String from, String contractAddress, String spenderAddress) throws Exception {
 
-        Address _owerAddress = new Address(from);
+        Address _ownerAddress = new Address(from);
         Address _address = new Address(spenderAddress);
 
         // Owner, then spender. No output types are declared, so allowance parses the raw return
         // hex itself.
-        Function function = new Function("allowance", Arrays.asList(_owerAddress, _address),
+        Function function = new Function("allowance", Arrays.asList(_ownerAddress, _address),
                 Collections.emptyList());
 
         // The call request is built with SignManager's builder rather than a local one.
@@ -318,9 +318,9 @@ public class LotteryEngine {
      * @throws Exception
      */
     public SignRes rechargeSign(Credentials credentials, String contractAddress, String to, double amount) throws Exception {
-        BigDecimal bigDecimal = Convert.toWei(amount + "", Convert.Unit.ETHER);
+        BigDecimal amountDecimal = Convert.toWei(amount + "", Convert.Unit.ETHER);
         Address _to = new Address(to);
-        Uint256 _amount = new Uint256((bigDecimal.toBigInteger()));
+        Uint256 _amount = new Uint256((amountDecimal.toBigInteger()));
 
         // Same transfer encoding as transferSign, so the contract sees a plain transfer.
         Function function = new Function(
@@ -399,10 +399,10 @@ public class LotteryEngine {
      */
     public SignRes buyLotterySign(Credentials credentials, String contractAddress,
                                   double amount, double fee, String lotteryId, DataInfo3 dataInfo3) throws Exception {
-        BigDecimal bigDecimal = Convert.toWei(amount + "", Convert.Unit.ETHER);
+        BigDecimal amountDecimal = Convert.toWei(amount + "", Convert.Unit.ETHER);
         BigDecimal feeDecimal = Convert.toWei(fee + "", Convert.Unit.ETHER);
 
-        Uint256 _amount = new Uint256((bigDecimal.toBigInteger()));
+        Uint256 _amount = new Uint256((amountDecimal.toBigInteger()));
         Uint256 _otherFee = new Uint256((feeDecimal.toBigInteger()));
         Utf8String _lotteryId = new Utf8String(lotteryId);
         // betDetail is whatever DataInfo3.toString produces. A null dataInfo3 throws before any

@@ -18,10 +18,10 @@ public class TransactionUtils {
      * @param url        节点地址
      * @param txHash     交易hash值
      * @param createTime 交易hash创建时间
-     * @param isContractCreation 是否要求回执中有日志
+     * @param requireLogs 是否要求回执中有日志
      * @return TransactionConstants.RESULT: -1:unkown 不确定状态 0:failed 失败 1:succeed 成功
      */
-    public static TransactionConstants.RESULT isSucceed(String url, String txHash, Long createTime,boolean isContractCreation) {
+    public static TransactionConstants.RESULT isSucceed(String url, String txHash, Long createTime,boolean requireLogs) {
         try {
             Transaction transaction = TransactionManager.getTransaction(url, txHash);
             // The limit below is 1000 * 60 * 1800 = 108,000,000 ms, or 30 hours. When the
@@ -31,9 +31,9 @@ public class TransactionUtils {
                 TransactionReceipt transactionReceipt = TransactionManager.getTransactionReceipt(url, txHash);
                 if (transactionReceipt != null) {
                     List<Log> logs = transactionReceipt.getLogs();
-                    // An empty or missing log list counts as failed only when isContractCreation
+                    // An empty or missing log list counts as failed only when requireLogs
                     // is set. Otherwise any receipt counts as success.
-                    if (isContractCreation&&(logs==null||logs.size()<=0)) {
+                    if (requireLogs&&(logs==null||logs.size()<=0)) {
                         return TransactionConstants.RESULT.FAILED;
                     }
                     return TransactionConstants.RESULT.SUCCEED;
