@@ -96,7 +96,6 @@ public class ChainEngine {
         BigInteger gasPrice = SignManager.getGasPrice(web3jUrl, false);
 
         SignRes signRes;
-        FunctionEncoder.encode(function);
         if (ChainId != 1) {
             signRes = SignManager.sign(true, credentials, to,
                     nonce, gasPrice, gas, BigInteger.ZERO, function, ChainId);
@@ -204,7 +203,7 @@ public class ChainEngine {
         // Both amounts are scaled to wei as in withdraw. The encoded order is amount, otherFee,
         // lotteryId, betDetail.
         BigDecimal amountDecimal = Convert.toWei(amount + "", Convert.Unit.ETHER);
-        Uint256 _amount = new Uint256((amountDecimal.toBigInteger()));
+        Uint256 _amount = new Uint256(amountDecimal.toBigInteger());
 
         BigDecimal otherFeeDecimal = Convert.toWei(otherFee + "", Convert.Unit.ETHER);
         Uint256 _otherFee = new Uint256(otherFeeDecimal.toBigInteger());
@@ -404,8 +403,7 @@ public class ChainEngine {
         }
 
         // The result stays in wei. For example, 0x0de0b6b3a7640000 gives 1000000000000000000.
-        BigInteger bigInteger = Numeric.toBigInt(value);
-        return bigInteger;
+        return Numeric.toBigInt(value);
     }
 
 

@@ -18,10 +18,8 @@ import java.util.TreeMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.web3j.abi.FunctionEncoder;
 import org.web3j.abi.datatypes.Address;
 import org.web3j.abi.datatypes.Function;
-import org.web3j.abi.datatypes.Type;
 import org.web3j.abi.datatypes.Utf8String;
 import org.web3j.abi.datatypes.generated.Uint256;
 import org.web3j.crypto.Credentials;
@@ -247,10 +245,8 @@ public class LotteryEngine {
             value = "0x0";
         }
 
-        BigInteger bigInteger = Numeric.toBigInt(value);
-
         // Converts wei back to ether. For example, 1000000000000000000 becomes 1.
-        return Convert.fromWei(bigInteger + "", Convert.Unit.ETHER);
+        return Convert.fromWei(Numeric.toBigInt(value) + "", Convert.Unit.ETHER);
     }
 
     private static Web3j getWeb3j(String web3jUrl) {
@@ -280,9 +276,7 @@ public class LotteryEngine {
                 Collections.emptyList());
 
         // The call request is built with SignManager's builder rather than a local one.
-        Transaction callTransaction = SignManager.getCallTransaction(from, contractAddress, function);
-
-        return callTransaction;
+        return SignManager.getCallTransaction(from, contractAddress, function);
     }
 
     /**
@@ -320,7 +314,7 @@ public class LotteryEngine {
     public SignRes rechargeSign(Credentials credentials, String contractAddress, String to, double amount) throws Exception {
         BigDecimal amountDecimal = Convert.toWei(amount + "", Convert.Unit.ETHER);
         Address _to = new Address(to);
-        Uint256 _amount = new Uint256((amountDecimal.toBigInteger()));
+        Uint256 _amount = new Uint256(amountDecimal.toBigInteger());
 
         // Same transfer encoding as transferSign, so the contract sees a plain transfer.
         Function function = new Function(
@@ -402,8 +396,8 @@ public class LotteryEngine {
         BigDecimal amountDecimal = Convert.toWei(amount + "", Convert.Unit.ETHER);
         BigDecimal feeDecimal = Convert.toWei(fee + "", Convert.Unit.ETHER);
 
-        Uint256 _amount = new Uint256((amountDecimal.toBigInteger()));
-        Uint256 _otherFee = new Uint256((feeDecimal.toBigInteger()));
+        Uint256 _amount = new Uint256(amountDecimal.toBigInteger());
+        Uint256 _otherFee = new Uint256(feeDecimal.toBigInteger());
         Utf8String _lotteryId = new Utf8String(lotteryId);
         // betDetail is whatever DataInfo3.toString produces. A null dataInfo3 throws before any
         // signing.
@@ -480,7 +474,7 @@ public class LotteryEngine {
                                        double award, String lotteryId, DataInfo3 dataInfo3) throws Exception {
         BigDecimal awardDecimal = Convert.toWei(award + "", Convert.Unit.ETHER);
 
-        Uint256 _award = new Uint256((awardDecimal.toBigInteger()));
+        Uint256 _award = new Uint256(awardDecimal.toBigInteger());
         Utf8String _lotteryId = new Utf8String(lotteryId);
         Utf8String _winDetail = new Utf8String(dataInfo3.toString());
 
@@ -555,9 +549,8 @@ public class LotteryEngine {
             return TransactionConstants.RESULT.FAILED;
         }
 
-        TransactionConstants.RESULT result = TransactionUtils.isSucceed(web3jUrl, transactionRequestInfo.getHash(),
+        return TransactionUtils.isSucceed(web3jUrl, transactionRequestInfo.getHash(),
                 transactionRequestInfo.getCreateTime(), true);
-        return result;
     }
 
     /**
@@ -579,7 +572,6 @@ public class LotteryEngine {
         BigInteger gasPrice = SignManager.getGasPrice(web3jUrl, false);
 
         SignRes signRes;
-        FunctionEncoder.encode(function);
         // Any chain id other than 1 selects the overload that embeds the chain id in the
         // signature.
         if (ChainId != 1) {
@@ -609,9 +601,7 @@ public class LotteryEngine {
 
         // host and api are joined as-is. Every api path begins with "/", so a host ending in "/"
         // produces a double slash.
-        String respondString = HttpUtil.post(this.host + api, treeMap, null, null);
-
-        return respondString;
+        return HttpUtil.post(this.host + api, treeMap, null, null);
     }
 
 }
