@@ -50,7 +50,7 @@ public class Example {
         System.exit(0);
     }
 
-    /** isSucceedTransaction says FAILED while a sent transaction is not yet mined: wait up to 5 s. */
+    /** isSucceedTransaction says UNKOWN while a sent transaction is not yet mined: wait up to 5 s. */
     private static void waitMined(String nodeUrl, String hash) throws Exception {
         for (int i = 0; i < 50 && TransactionManager.getTransactionReceipt(nodeUrl, hash) == null; i++) {
             Thread.sleep(100);
